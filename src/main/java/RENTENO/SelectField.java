@@ -1,0 +1,205 @@
+package RENTENO;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Form item with a popup list; the was* methods report each event once and then clear it.
+ */
+public final class SelectField extends FormItem {
+    public byte mode;
+    byte style;
+    MainCanvas screen;
+    private boolean open;
+    private boolean cancelled;
+    private boolean chosen;
+    private boolean justDeactivated;
+    private boolean justActivated;
+    private boolean justShown;
+    private boolean justHidden;
+    private int lastState;
+    private ListPanel popup;
+    private String lastValue = "";
+    private String[] selected = null;
+    Rect bounds;
+
+    SelectField(MainCanvas screen, String label, Rect bounds, byte category, byte cenMask) {
+        super(screen, label, (byte) 1, (byte) 1, bounds, "", category, false, true, false);
+        this.screen = screen;
+        this.bounds = bounds;
+        this.style = category;
+        if (screen.options.length == 0) {
+            this.open = false;
+        } else {
+            this.setMode(cenMask);
+        }
+
+    }
+
+    /**
+     * Mode 2 lists the plain options plus two extra rows when hasExtraOption is set. Mode 3 uses
+     * the filtered options, building them first if the source is empty, and falls back to mode 2
+     * when none remain.
+     */
+    public final void setMode(byte mode) {
+        this.mode = mode;
+        int itemsCount = 0;
+        if (mode == 2) {
+            itemsCount = screen.options.length;
+            if (screen.hasExtraOption) {
+                itemsCount += 2;
+            }
+        } else if (mode == 3) {
+            if (screen.sourceOptions == null || screen.sourceOptions.length == 0) {
+                screen.setStage(12);
+                screen.buildOptions();
+            }
+
+            itemsCount = screen.filteredOptions.length;
+            if (screen.filteredOptions.length == 0) {
+                this.setMode((byte) 2);
+                return;
+            }
+        }
+
+        int listPanelHeight = itemsCount * MainCanvas.skin.rects[250].height + 4;
+        // Caps the popup so it ends above the bottom bar, 2 px clear, below the field.
+        if (listPanelHeight > MainCanvas.screenHeight - MainCanvas.skin.rects[258].height - 2 - (this.bounds.y + this.bounds.height)) {
+            listPanelHeight = MainCanvas.screenHeight - MainCanvas.skin.rects[258].height - 2 - (this.bounds.y + this.bounds.height);
+        }
+
+        this.popup = new ListPanel(this.screen, null, new Rect(this.bounds.x, this.bounds.y + this.bounds.height, this.bounds.width, listPanelHeight), "", mode, this.style);
+    }
+
+    public final boolean wasDeactivated() {
+        boolean wasDeactivated = this.justDeactivated;
+        this.justDeactivated = false;
+        return wasDeactivated;
+    }
+
+    public final boolean wasActivated() {
+        boolean wasActivated = this.justActivated;
+        this.justActivated = false;
+        return wasActivated;
+    }
+
+    public final boolean wasChosen() {
+        boolean wasChosen = this.chosen;
+        this.chosen = false;
+        return wasChosen;
+    }
+
+    public final boolean wasCancelled() {
+        boolean wasCancelled = this.cancelled;
+        this.cancelled = false;
+        return wasCancelled;
+    }
+
+    public final boolean wasHidden() {
+        boolean wasHidden = this.justHidden;
+        this.justHidden = false;
+        return wasHidden;
+    }
+
+    public final boolean wasShown() {
+        boolean wasShown = this.justShown;
+        this.justShown = false;
+        return wasShown;
+    }
+
+    public final void show() {
+        // Mode 2 is rebuilt on every show so the list follows the current options.
+        if (this.popup == null || this.popup != null && this.mode == 2) {
+            this.setMode((byte) 2);
+        }
+
+        this.open = true;
+    }
+
+    public final boolean isOpen() {
+        return this.open;
+    }
+
+    public final void update() {
+        super.update();
+        // Edges are OR-ed in so they stay set until the matching was* call reads them.
+        this.justDeactivated |= this.state == 0 && this.lastState != 0;
+        this.justActivated |= this.state != 0 && this.lastState == 0;
+        this.lastState = this.state;
+        // Relayouts the popup whenever the field text changes while open.
+        if (this.open && this.lastValue != null && this.value != null && !this.lastValue.equals(this.value)) {
+            this.popup.layout(this.popup.bounds, this.value);
+            this.lastValue = this.value;
+        }
+
+        if (this.open) {
+            this.popup.step();
+            if (this.popup.wasCancelled()) {
+                this.open = false;
+                this.cancelled = true;
+                // Updates again so the state edges from closing are captured in this same step.
+                this.update();
+                return;
+            }
+
+            if (this.popup.wasChosen()) {
+                this.open = false;
+                this.selected = this.popup.getSelected();
+                this.chosen = true;
+                this.update();
+            }
+        }
+
+    }
+
+    public final String[] getSelected() {
+        return this.selected;
+    }
+
+    protected final void keyPressed(int key, int cenMask) {
+        if (this.open) {
+            // Digit keys 2, 4, 5, 6 and 8 are not forwarded to the popup.
+            if (key != '5' && key != '8' && key != '6' && key != '4' && key != '2') {
+                this.popup.keyPressed(key, cenMask);
+            }
+
+            // While open, these keys stay with the popup unless cenMask is 5 or 2.
+            if ((key <= 0 || key == -1 || key == -4) && cenMask != 5 && cenMask != 2) {
+                return;
+            }
+        }
+
+        super.keyPressed(key, cenMask);
+    }
+
+    protected final void keyReleased(int key, int cenMask) {
+        if (this.open) {
+            if (key != '5' && key != '8' && key != '6' && key != '4' && key != '2') {
+                this.popup.release();
+            }
+
+            if ((key <= 0 || key == -1 || key == -4) && cenMask != 5 && cenMask != 2) {
+                return;
+            }
+        }
+
+        super.keyReleased(key, cenMask);
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        if (this.open) {
+            this.popup.paint(g);
+        }
+
+    }
+
+    public final void setVisible(boolean visible) {
+        super.setVisible(visible);
+        if (visible) {
+            this.justShown = true;
+        } else {
+            this.justHidden = true;
+        }
+
+    }
+}
