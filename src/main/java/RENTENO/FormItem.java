@@ -92,7 +92,7 @@ public class FormItem
         int labelWidth = 0;
         if (label != null && label.length() > 0)
         {
-            labelWidth = 4 + Utils.stringWidth(label, 0);
+            labelWidth = 4 + Utils.textWidth(label, 0);
         }
         // This changes the caller's Rect: the label takes its width plus 4 pixels from the left of
         // the area.
@@ -235,7 +235,7 @@ public class FormItem
         {
             // A single-line field drops any text past the visible width from text itself, not just
             // from the display.
-            if (Utils.stringWidth(text, fontId) > textWidth)
+            if (Utils.textWidth(text, fontId) > textWidth)
             {
                 text = Utils.truncate(text, fontId, textWidth, false);
             }
@@ -265,8 +265,8 @@ public class FormItem
         }
         if (hint != null)
         {
-            Utils.drawString(g, MainCanvas.sprites.frames[243].width + 2,
-                    MainCanvas.sprites.frames[243].height - Utils.fontHeights[1] >> 1,
+            Utils.drawText(g, MainCanvas.skin.rects[243].width + 2,
+                    MainCanvas.skin.rects[243].height - Utils.fontHeights[1] >> 1,
                     hint, 1);
         }
         if (type == TYPE_LABEL)
@@ -274,15 +274,15 @@ public class FormItem
             if (scrollable)
             {
                 int scrollY =
-                        MainCanvas.screenHeight - MainCanvas.sprites.frames[258].height - MainCanvas.sprites.frames[348].height - 2;
-                Utils.drawFrame(g, MainCanvas.sprites, 348, 0, scrollY);
-                Utils.drawFrame(g, MainCanvas.sprites, 349, MainCanvas.screenWidth - MainCanvas.sprites.frames[349].width, scrollY);
+                        MainCanvas.screenHeight - MainCanvas.skin.rects[258].height - MainCanvas.skin.rects[348].height - 2;
+                Utils.drawFrame(g, MainCanvas.skin, 348, 0, scrollY);
+                Utils.drawFrame(g, MainCanvas.skin, 349, MainCanvas.screenWidth - MainCanvas.skin.rects[349].width, scrollY);
             }
         }
         // The label is drawn right-aligned with a 2-pixel gap left of the area and centred
         // vertically. The shift binds looser than the minus, so this is (height - font height) /
         // 2.
-        Utils.drawString(g, area.x - 2 - Utils.stringWidth(label, 0),
+        Utils.drawText(g, area.x - 2 - Utils.textWidth(label, 0),
                 area.y + (area.height - Utils.fontHeights[fontId] >> 1), label, 0);
         if (multiline)
         {
@@ -324,7 +324,7 @@ public class FormItem
         }
         else
         {
-            Utils.drawString(g, area.x + 2, area.y + 2, text, fontId);
+            Utils.drawText(g, area.x + 2, area.y + 2, text, fontId);
         }
         if (focused && wrap)
         {
@@ -574,7 +574,7 @@ public class FormItem
                     cursorY = 2 + (line - topLine) *
                             Utils.fontHeights[fontId] - 1;
                     cursorX = 2 +
-                            Utils.stringWidth(lines[line].substring(0, cursor - line + breaks - prevWidth),
+                            Utils.textWidth(lines[line].substring(0, cursor - line + breaks - prevWidth),
                                     fontId);
                     break;
                 }
@@ -585,7 +585,7 @@ public class FormItem
         {
             currentLine = 0;
             cursorY = 1;
-            cursorX = 2 + Utils.stringWidth(text.substring(0, cursor), fontId);
+            cursorX = 2 + Utils.textWidth(text.substring(0, cursor), fontId);
         }
     }
 
@@ -665,7 +665,7 @@ public class FormItem
                 if (!popup.pending)
                 {
                     popup = new TextTicker(keyTable[inputMode][keyCode], fontId,
-                            MainCanvas.sprites.frames[244].height - MainCanvas.sprites.frames[250].height >> 1, (byte) 1);
+                            MainCanvas.skin.rects[244].height - MainCanvas.skin.rects[250].height >> 1, (byte) 1);
                     layout();
                     return;
                 }
@@ -678,7 +678,7 @@ public class FormItem
                 {
                     insertChar((char) popup.takeChar());
                     popup = new TextTicker(keyTable[inputMode][keyCode], fontId,
-                            MainCanvas.sprites.frames[244].height - MainCanvas.sprites.frames[250].height >> 1, (byte) 1);
+                            MainCanvas.skin.rects[244].height - MainCanvas.skin.rects[250].height >> 1, (byte) 1);
                     layout();
                     return;
                 }

@@ -154,7 +154,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// these checks decides which softkeys win.
 				if (nameField.wasDeactivated() && (contactNames.length > 0 || phoneBookPresent)) {
 					setSoftKeys(5, 13, 11);
-				} else if (nameField.wasClosed() && (contactNames.length > 0 || phoneBookPresent)) {
+				} else if (nameField.wasShown() && (contactNames.length > 0 || phoneBookPresent)) {
 					// Reopens the popup while no name is set and the phone text has at most two
 					// characters, such as the "+7" phoneField is built with.
 					if (nameField.text == null || (nameField.text.length() == 0 && phoneField.text.length() <= 2)) {
@@ -181,13 +181,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						phoneField.text = name[1];
 					}
 					// Change the softkeys if necessary
-					if (nameField.inputLength == 0) {
+					if (nameField.text.length() == 0) {
 						setSoftKeys(5, 13, 11);
 					} else {
 						setSoftKeys(14, 13, 11);
 					}
 				} else if (nameField.wasCancelled()) {
-					if (nameField.inputLength == 0) {
+					if (nameField.text.length() == 0) {
 						setSoftKeys(5, 13, 11);
 					} else {
 						setSoftKeys(14, 13, 11);
@@ -304,7 +304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Utils.skin = skin;
 		Utils.applySkin();
 
-		Animations.get2("/icons.anm", "anm1");
+		Sprite.get2("/icons.anm", "anm1");
 
 		
 				
@@ -404,9 +404,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			Utils.drawFrame(g, skin, activeField, skin.rects[243].width + padding, (skin.rects[243].height - skin.rects[activeField].height) >> 1);
 
 			// Draw form elements
-			messageField.draw(g);
-			phoneField.draw(g);
-			nameField.draw(g);
+			messageField.paint(g);
+			phoneField.paint(g);
+			nameField.paint(g);
 						
 			drawSoftKeys(g);
 			
@@ -417,15 +417,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} else if (screenState == 4) {
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			mainMenu.draw(g);
+			mainMenu.paint(g);
 			drawSoftKeys(g);
 		} else if (screenState == 6) {
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			contactMenu.draw(g);
+			contactMenu.paint(g);
 			drawSoftKeys(g);
 		} else if (screenState == 9 || screenState == 10) {
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			dialogScreen.draw(g);
+			dialogScreen.paint(g);
 			drawSoftKeys(g);
 		} else if (screenState == 11) {
 			g.setColor(0x00FFFFFF);
@@ -712,6 +712,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		running = false;
 	}
 
+	// Saves the options and ends the loop
+	public final void shutdown() {
+		saveOptions();
+		stopRunning();
+	}
+
 	protected final void showNotify() {
 		if (screenState == 2) {
 			paused = false;
@@ -907,7 +913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch (screenState1) {
 		
 			case 1:
-				if ((nameField.isFocused()) && (nameField.inputLength == 0)) {
+				if ((nameField.isFocused()) && (nameField.text.length() == 0)) {
 					setSoftKeys(5, 13, 11);
 				} else {
 					setSoftKeys(14, 13, 11);
@@ -1255,7 +1261,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				} else if (screenState == 1) {
 					// While the name popup is open and focused, this key does not leave the form.
-					if (!(nameField.isFocused() && nameField.isPopupOpen())) {
+					if (!(nameField.isFocused() && nameField.isOpen())) {
 						setScreen(9);
 					}
 					break;
@@ -1283,7 +1289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					openMainScreens(dialogScreen.text);
 					break;
 				} else if (screenState == 1) {
-					if (!(nameField.isFocused() && nameField.isPopupOpen())) {
+					if (!(nameField.isFocused() && nameField.isOpen())) {
 						sendFromForm();
 					}
 					break;
@@ -1311,7 +1317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int wt = 0;
 		// The box is 90% of the screen width. Its height is the wrapped line count times the font
 		// height, plus padding on both sides.
-		String[] text = Utils.wrapText(statusMessage, (byte) 2, ws - padding * 2, null);
+		String[] text = Utils.splitLines(statusMessage, (byte) 2, ws - padding * 2, null);
 
 		wt = text.length * Utils.fontHeights[2] + padding * 2;
 		
@@ -1358,5 +1364,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	private static boolean isPhoneBookSupported() {
 		return false;
+	}
+
+	// Reads the phone book into historyNames and historyNumbers. This build has no phone book
+	// access, so both stay empty, then the wait overlay gives way to the form again.
+	public final void buildOptions() {
+		historyNames = new String[0];
+		historyNumbers = new String[0];
+		goBack();
 	}
 }

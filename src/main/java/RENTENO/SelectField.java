@@ -27,7 +27,7 @@ public final class SelectField extends FormItem {
         this.screen = screen;
         this.bounds = bounds;
         this.style = category;
-        if (screen.options.length == 0) {
+        if (screen.contactNames.length == 0) {
             this.open = false;
         } else {
             this.setMode(cenMask);
@@ -44,18 +44,18 @@ public final class SelectField extends FormItem {
         this.mode = mode;
         int itemsCount = 0;
         if (mode == 2) {
-            itemsCount = screen.options.length;
-            if (screen.hasExtraOption) {
+            itemsCount = screen.contactNames.length;
+            if (screen.phoneBookPresent) {
                 itemsCount += 2;
             }
         } else if (mode == 3) {
-            if (screen.sourceOptions == null || screen.sourceOptions.length == 0) {
-                screen.setStage(12);
+            if (screen.historyNames == null || screen.historyNames.length == 0) {
+                screen.setScreen(12);
                 screen.buildOptions();
             }
 
-            itemsCount = screen.filteredOptions.length;
-            if (screen.filteredOptions.length == 0) {
+            itemsCount = screen.historyNumbers.length;
+            if (screen.historyNumbers.length == 0) {
                 this.setMode((byte) 2);
                 return;
             }
@@ -120,19 +120,19 @@ public final class SelectField extends FormItem {
     }
 
     public final void update() {
-        super.update();
+        super.layout();
         // Edges are OR-ed in so they stay set until the matching was* call reads them.
         this.justDeactivated |= this.state == 0 && this.lastState != 0;
         this.justActivated |= this.state != 0 && this.lastState == 0;
         this.lastState = this.state;
         // Relayouts the popup whenever the field text changes while open.
-        if (this.open && this.lastValue != null && this.value != null && !this.lastValue.equals(this.value)) {
-            this.popup.layout(this.popup.bounds, this.value);
-            this.lastValue = this.value;
+        if (this.open && this.lastValue != null && this.text != null && !this.lastValue.equals(this.text)) {
+            this.popup.layout(this.popup.bounds, this.text);
+            this.lastValue = this.text;
         }
 
         if (this.open) {
-            this.popup.step();
+            this.popup.update();
             if (this.popup.wasCancelled()) {
                 this.open = false;
                 this.cancelled = true;
@@ -174,7 +174,7 @@ public final class SelectField extends FormItem {
     protected final void keyReleased(int key, int cenMask) {
         if (this.open) {
             if (key != '5' && key != '8' && key != '6' && key != '4' && key != '2') {
-                this.popup.release();
+                this.popup.keyReleased();
             }
 
             if ((key <= 0 || key == -1 || key == -4) && cenMask != 5 && cenMask != 2) {
@@ -194,7 +194,7 @@ public final class SelectField extends FormItem {
     }
 
     public final void setVisible(boolean visible) {
-        super.setVisible(visible);
+        super.setFocused(visible);
         if (visible) {
             this.justShown = true;
         } else {

@@ -393,6 +393,14 @@ public final class Sprite {
     }
 
     /**
+     * Loads the sheet, then returns the animation as find does.
+     */
+    public static Sprite get2(String spriteName, String animName) {
+        load(spriteName);
+        return find(spriteName, animName);
+    }
+
+    /**
      * The sheet must already be loaded.
      */
     private static boolean drawByName(Graphics g, String spriteName, String animName, int x, int y,

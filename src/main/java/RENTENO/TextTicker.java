@@ -34,11 +34,11 @@ public final class TextTicker {
         }
 
         this.pending = true;
-        this.lastTick = MainCanvas.now;
+        this.lastTick = MainCanvas.frameTime;
     }
 
     public final void advance() {
-        this.lastTick = MainCanvas.now;
+        this.lastTick = MainCanvas.frameTime;
         ++this.index;
         if (this.index >= this.text.length()) {
             this.index = 0;
@@ -51,7 +51,7 @@ public final class TextTicker {
      * text; otherwise -1.
      */
     public final int poll() {
-        return MainCanvas.now - this.lastTick > 700 || this.text.length() == 1 ? this.takeChar() : -1;
+        return MainCanvas.frameTime - this.lastTick > 700 || this.text.length() == 1 ? this.takeChar() : -1;
     }
 
     public final int takeChar() {
