@@ -124,20 +124,13 @@ public class BrowseTest {
         assertTrue(lines.length > 3);
         field.cursor = 3;
         for (int line = 1; line < lines.length - 1; line++) {
-            press(field, Canvas.DOWN);
+            Phone.press(field, Canvas.DOWN);
             assertEquals(line * n + 3, field.cursor);
         }
-        press(field, Canvas.DOWN);
+        Phone.press(field, Canvas.DOWN);
         assertTrue(field.isFocused());
-        press(field, Canvas.DOWN);
+        Phone.press(field, Canvas.DOWN);
         assertTrue(below.isFocused());
-    }
-
-    private static void press(FormItem field, int gameAction) throws Exception {
-        field.keyPressed(0, gameAction);
-        Thread.sleep(30);
-        field.layout();
-        field.keyReleased(0, gameAction);
     }
 
     @Test

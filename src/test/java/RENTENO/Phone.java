@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -42,11 +43,21 @@ final class Phone {
     private Phone() {
     }
 
-    /** Ends the MIDlet that runs, if any, then starts a new one and waits for the main menu. */
     static MainCanvas start() throws Exception {
+        return start(false);
+    }
+
+    /**
+     * Ends the MIDlet that runs, if any, drops its saved options unless keepStore, then starts a
+     * new one and waits for the main menu.
+     */
+    static MainCanvas start(boolean keepStore) throws Exception {
         if (canvas != null && MIDletBridge.getMIDletContext(RENTENO_2.getInstance()) != null) {
             canvas.shutdown();
             awaitDestroyed();
+        }
+        if (!keepStore && canvas != null) {
+            RecordStore.deleteRecordStore("options");
         }
         MainCanvas.screenState = 0;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--device",
@@ -62,10 +73,23 @@ final class Phone {
 
     /** Presses and releases a key, leaving the loop time to act on it. */
     static void key(int code) throws Exception {
-        canvas.keyPressed(code);
+        // The canvas lock holds the loop at the end of its frame, so that a field's layout run by
+        // the key does not race the loop's own layout.
+        synchronized (canvas) {
+            Thread.sleep(30);
+            canvas.keyPressed(code);
+        }
         Thread.sleep(120);
         canvas.keyReleased(code);
         Thread.sleep(80);
+    }
+
+    /** Presses a key on a field that is not on the screen, the test acting as the loop. */
+    static void press(FormItem field, int gameAction) throws Exception {
+        field.keyPressed(0, gameAction);
+        Thread.sleep(30);
+        field.layout();
+        field.keyReleased(0, gameAction);
     }
 
     /** Types digit keys, each press of a key on its own, with a pause after the last. */

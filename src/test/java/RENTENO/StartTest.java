@@ -37,7 +37,7 @@ public class StartTest {
         }
         Phone.key(Phone.FIRE);
         Phone.awaitDestroyed();
-        assertEquals(true, Phone.start().optionFlag);
+        assertEquals(true, Phone.start(true).optionFlag);
     }
 
     @Test
