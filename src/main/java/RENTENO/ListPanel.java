@@ -56,8 +56,9 @@ public final class ListPanel {
         this.bounds = bounds;
         Vector names = new Vector();
         Vector phones = new Vector();
+        String prefix = filter.toLowerCase();
         for (int i = 0; i < allItems.length; i++) {
-            if (allItems[i].toLowerCase().startsWith(filter.toLowerCase())) {
+            if (allItems[i].toLowerCase().startsWith(prefix)) {
                 names.addElement(allItems[i]);
                 phones.addElement(allNumbers == null ? null : allNumbers[i]);
             }

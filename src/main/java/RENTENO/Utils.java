@@ -224,9 +224,10 @@ public final class Utils {
             return text;
         }
         String tail = ellipsis ? "..." : "";
-        int n = text.length();
-        while (n > 0 && fonts[font].substringWidth(text, 0, n) + textWidth(tail, font) > width) {
-            n--;
+        int tailWidth = textWidth(tail, font);
+        int n = 0;
+        while (n < text.length() && fonts[font].substringWidth(text, 0, n + 1) + tailWidth <= width) {
+            n++;
         }
         return text.substring(0, n) + tail;
     }
