@@ -205,7 +205,7 @@ public class FormItem
      * Layout also drives input: it commits any character the ticker hands back and then runs
      * processCommand, so a held movement key only repeats while something keeps calling layout.
      */
-    public void layout()
+    public synchronized void layout()
     {
         if (multiline)
         {
@@ -625,7 +625,7 @@ public class FormItem
         layout();
     } //deleteChar()
 
-    protected void keyPressed(int keyCode, int gameAction)
+    protected synchronized void keyPressed(int keyCode, int gameAction)
     {
         // Setting the time back by 400 ms makes the cursor visible on the next frame after a key
         // press.

@@ -1101,7 +1101,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (phone.length() != 12) {
 			phoneField.setFocused(true);
 			messageField.setFocused(false);
-			nameField.setVisible(false);
+			nameField.setFocused(false);
 			statusMessage = "Неверный формат номера";
 			setScreen(13);
 			return false;
@@ -1110,7 +1110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (nameField.text.length() == 0) {
 			phoneField.setFocused(false);
 			messageField.setFocused(false);
-			nameField.setVisible(true);
+			nameField.setFocused(true);
 			statusMessage = "Введите пожалуйста имя";
 			setScreen(13);
 			return false;

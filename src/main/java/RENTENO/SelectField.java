@@ -193,7 +193,7 @@ public final class SelectField extends FormItem {
 
     }
 
-    public final void setVisible(boolean visible) {
+    public final void setFocused(boolean visible) {
         super.setFocused(visible);
         if (visible) {
             this.justShown = true;

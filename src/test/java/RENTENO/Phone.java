@@ -73,12 +73,7 @@ final class Phone {
 
     /** Presses and releases a key, leaving the loop time to act on it. */
     static void key(int code) throws Exception {
-        // The canvas lock holds the loop at the end of its frame, so that a field's layout run by
-        // the key does not race the loop's own layout.
-        synchronized (canvas) {
-            Thread.sleep(30);
-            canvas.keyPressed(code);
-        }
+        canvas.keyPressed(code);
         Thread.sleep(120);
         canvas.keyReleased(code);
         Thread.sleep(80);

@@ -162,6 +162,25 @@ public class SendTest {
     }
 
     @Test
+    public void arrowsOntoTheEmptyNameOpenOrOfferTheRecipients() throws Exception {
+        MainCanvas canvas = openForm();
+        canvas.phoneField.text = "+79161234567";
+        canvas.nameField.text = "А";
+        send(canvas);
+        canvas.phoneField.text = "+7";
+        canvas.nameField.text = "";
+        Phone.key(Phone.UP);
+        assertTrue(canvas.nameField.isOpen());
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.DOWN);
+        assertEquals(14, canvas.softKeyCodes[0]);
+        canvas.phoneField.text = "+79161234567";
+        Phone.key(Phone.UP);
+        assertTrue(!canvas.nameField.isOpen());
+        assertEquals(5, canvas.softKeyCodes[0]);
+    }
+
+    @Test
     public void brokenStoreIsDeletedAndStartGoesOn() throws Exception {
         Phone.start().shutdown();
         Phone.awaitDestroyed();
