@@ -429,14 +429,14 @@ public class FormItem
             startX = 10;
         }
 
-        if (currentLine == lines.length - 1)
+        if (isLastLine())
         {
             cursor = text.length();
             updateCursor();
         }
         else
         {
-            cursor += lines[currentLine].length() + 2;
+            cursor = lineStart(currentLine + 1);
             updateCursor();
             int direction;
             if (startX - cursorX > 0)
@@ -451,10 +451,17 @@ public class FormItem
             {
                 return;
             }
-            // step along the new line until the cursor reaches the old column
-            while ((startX - cursorX) * direction > 0 && cursor != text.length())
+            // step along the new line until the cursor reaches the old column, stepping back
+            // once if it runs off the line, as moveCursorUp does
+            int savedLine = currentLine;
+            while (savedLine == currentLine && (startX - cursorX) * direction > 0 && cursor != text.length())
             {
                 cursor += direction;
+                updateCursor();
+            }
+            if (savedLine != currentLine)
+            {
+                cursor -= direction;
                 updateCursor();
             }
         }
@@ -488,7 +495,7 @@ public class FormItem
         }
         else
         {
-            cursor -= lines[currentLine].length() + 5;
+            cursor = lineStart(currentLine - 1);
         }
 
         int startX = cursorX;
@@ -522,6 +529,25 @@ public class FormItem
             updateCursor();
         }
 
+    }
+
+    /**
+     * The first cursor position on the line: each line before it is followed by one consumed
+     * separator, and a line after a cut starts one further in, as the cut itself ends the line
+     * above.
+     */
+    private int lineStart(int line)
+    {
+        int start = 0;
+        for (int i = 0; i < line; i++)
+        {
+            start += lines[i].length() + 1;
+            if (i < line - 1 && lineBreaks.contains(new Integer(i)))
+            {
+                start--;
+            }
+        }
+        return start;
     }
 
     private void updateCursor()

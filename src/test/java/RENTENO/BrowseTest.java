@@ -112,11 +112,11 @@ public class BrowseTest {
     }
 
     @Test
-    public void cursorKeepsItsColumnMovingDownAcrossCutLines() throws Exception {
+    public void cursorKeepsItsColumnMovingDownAcrossCutLinesAndUpDownPastShortLines() throws Exception {
         MainCanvas canvas = Phone.start();
         String text = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx";
         FormItem field = new FormItem(canvas, "", (byte) 1, (byte) 1, new Rect(0, 0, 64, 200), text, (byte) 2, true, true, false);
-        FormItem below = new FormItem(canvas, "", (byte) 1, (byte) 1, new Rect(0, 0, 64, 20), "", (byte) 2, false, true, false);
+        FormItem below = new FormItem(canvas, "", (byte) 1, (byte) 1, new Rect(0, 0, 64, 20), "ab", (byte) 2, false, true, false);
         field.prevField = below;
         field.setFocused(true);
         String[] lines = Utils.splitLines(text, 2, 60, null);
@@ -131,6 +131,17 @@ public class BrowseTest {
         assertTrue(field.isFocused());
         Phone.press(field, Canvas.DOWN);
         assertTrue(below.isFocused());
+        // a single-line field with no field below: Down goes to the end
+        Phone.press(below, Canvas.DOWN);
+        assertEquals(2, below.cursor);
+
+        FormItem shortLine = new FormItem(canvas, "", (byte) 1, (byte) 1, new Rect(0, 0, 176, 200), "xxxxxx\nxx\nxxxxxx", (byte) 2, true, true, false);
+        shortLine.cursor = 6;
+        Phone.press(shortLine, Canvas.DOWN);
+        assertEquals(9, shortLine.cursor);
+        shortLine.cursor = 16;
+        Phone.press(shortLine, Canvas.UP);
+        assertEquals(9, shortLine.cursor);
     }
 
     @Test
