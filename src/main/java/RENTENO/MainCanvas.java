@@ -609,24 +609,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch (gameCode) {
 
 			case UP:
-				// XOR flips the bit back, so it clears only a bit that the matching press set.
-				keyState ^= 0x01;
+				// Clears the key's bits, whether or not another press has cleared them already.
+				keyState &= ~0x01;
 				direction = true;
 				break;
 			case LEFT:
-				keyState ^= 0x04;
+				keyState &= ~0x04;
 				direction = true;
 				break;
 			case RIGHT:
-				keyState ^= 0x08;
+				keyState &= ~0x08;
 				direction = true;
 				break;
 			case DOWN:
-				keyState ^= 0x02;
+				keyState &= ~0x02;
 				direction = true;
 				break;
 			case FIRE:
-				keyState ^= 0x20;
+				keyState &= ~0x20;
 				direction = true;
 				break;
 		}
@@ -639,35 +639,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch (keyCode) {
 
 			case KEY_POUND:
-				keyState ^= 0x12;
+				keyState &= ~0x12;
 				break;
 		
 			case KEY_NUM0:
-				keyState ^= 0x10;
+				keyState &= ~0x10;
 				break;
 			case KEY_NUM1:
-				keyState ^= 0x05;
+				keyState &= ~0x05;
 				break;
 			case KEY_NUM2:
-				keyState ^= 0x01;
+				keyState &= ~0x01;
 				break;
 			case KEY_NUM3:
-				keyState ^= 0x09;
+				keyState &= ~0x09;
 
 				break;
 			case KEY_NUM4:
-				keyState ^= 0x04;
+				keyState &= ~0x04;
 				break;
 			case KEY_NUM5:
-				keyState ^= 0x20;
+				keyState &= ~0x20;
 				break;
 			case KEY_NUM6:
-				keyState ^= 0x08;
+				keyState &= ~0x08;
 				break;
 			case KEY_NUM7:
 				break;
 			case KEY_NUM8:
-				keyState ^= 0x02;
+				keyState &= ~0x02;
 				break;
 			case KEY_NUM9:
 				break;
@@ -1049,6 +1049,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				
 				res = true;
 			} catch (Exception e) {
+				// Drop what was read of the broken store, so names and numbers stay in step
+				contactNames = new String[0];
+				contactNumbers = new String[0];
 				Utils.deleteStore("options");
 				// Retry after deleting the broken store
 				loadOptions();

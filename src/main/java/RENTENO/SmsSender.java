@@ -37,12 +37,11 @@ public final class SmsSender extends Thread {
                 conn.send(message);
                 this.sent = true;
             } catch (Exception e) {
-                // A failed send still marks finished, so it is never retried.
-                this.finished = true;
-                return false;
+                // A failed send still goes on to close the connection and marks finished below,
+                // so it is never retried; sent stays false.
             }
 
-            // Close errors are ignored because the message has already been sent.
+            // Close errors are ignored because the send has already succeeded or failed.
             try {
                 if (conn != null) {
                     conn.close();

@@ -25,7 +25,6 @@ public final class Sprite {
     private static Hashtable sheets = new Hashtable(10);
     private static Hashtable sequences = new Hashtable(10);
     private static Hashtable refCounts = new Hashtable(10);
-    private static String[] partNames;
     private static Image shadowImage;
 
     static {
@@ -227,9 +226,9 @@ public final class Sprite {
                         // part's frame and subframe time drive it.
                         int startFrame = (data[partStartPosition + 5] & 255) << 8 | data[partStartPosition + 5 + 1] & 255;
                         int interpolateValue = startFrame * 50;
-                        String sheetName = partNames[rectAndTransform];
-                        // The animation name follows a length-prefixed field at offset 7, and is
-                        // itself prefixed by one length byte.
+                        // The sheet name is a length-prefixed field at offset 7; the animation
+                        // name follows it, itself prefixed by one length byte.
+                        String sheetName = new String(data, partStartPosition + 8, data[partStartPosition + 7]);
                         int nameOffset = partStartPosition + 7 + data[partStartPosition + 7] + 1;
                         String animName = new String(data, nameOffset + 1, data[nameOffset]);
                         int frameTime = frame * 50;

@@ -20,8 +20,8 @@ public final class TextTicker {
         this.fontId = fontId;
         this.text = text;
         this.box = new Rect();
-        // Width allows each character 4 px of spacing: 3 extra per character plus 4 of padding.
-        this.box.width = Utils.textWidth(text, this.fontId) + 3 * text.length() + 4;
+        // Width allows each character 4 px of spacing, as paint advances, plus 4 of padding.
+        this.box.width = Utils.textWidth(text, this.fontId) + 4 * text.length() + 4;
         this.box.height = Utils.fontHeights[this.fontId] + 8;
         this.box.y = y;
         if (align == 0) {
