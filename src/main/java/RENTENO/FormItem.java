@@ -2,21 +2,22 @@ package RENTENO;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class FormItem
 {
     /**
-     * Commands are compared only with ==. CMD_CHANGED (18) shares bits with CMD_MOVED_DOWN (2), so
-     * bit tests would mix them up.
+     * Commands are compared only with ==. CMD_MODE (18) shares bits with CMD_DOWN (2), so bit tests
+     * would mix them up.
      */
     public static final byte CMD_NONE = 0;
-    public static final byte CMD_MOVED = 1;
-    public static final byte CMD_MOVED_DOWN = 2;
-    public static final byte CMD_MOVED_RIGHT = 4;
-    public static final byte CMD_DELETED = 8;
-    public static final byte CMD_STOPPED = 32;
-    public static final byte CMD_CHANGED = 18;
+    public static final byte CMD_UP = 1;
+    public static final byte CMD_DOWN = 2;
+    public static final byte CMD_LEFT = 4;
+    public static final byte CMD_RIGHT = 8;
+    public static final byte CMD_FIRE = 32;
+    public static final byte CMD_MODE = 18;
     public static final byte CMD_RIGHT_SOFT = 33;
     public static final byte CMD_LEFT_SOFT = 34;
 
@@ -48,7 +49,7 @@ public class FormItem
     private ScrollBar scrollBar;
     public FormItem nextField;
     public FormItem prevField;
-    private boolean wrap;
+    private boolean editable;
     private MainCanvas owner;
     public byte type;
     private boolean multiline;
@@ -61,9 +62,9 @@ public class FormItem
     public boolean scrollable;
     private boolean encoded;
 
-    FormItem(MainCanvas owner, String label, byte type, byte kind, Rect area, String text, byte fontId, boolean multiline, boolean wrap, boolean encoded)
+    FormItem(MainCanvas owner, String label, byte type, byte kind, Rect area, String text, byte fontId, boolean multiline, boolean editable, boolean encoded)
     {
-        this.command = CMD_NONE;
+        command = CMD_NONE;
         backgroundColor = 0xe1eff2;
         // Rows are input modes and columns are key codes. Only codes 48 to 57, the characters '0'
         // to '9', are filled.
@@ -113,7 +114,7 @@ public class FormItem
         }
         this.area = area;
         this.fontId = fontId;
-        this.wrap = wrap;
+        this.editable = editable;
         this.owner = owner;
         this.type = type;
         this.multiline = multiline;
@@ -240,7 +241,7 @@ public class FormItem
                 text = Utils.truncate(text, fontId, textWidth, false);
             }
         }
-        if (wrap)
+        if (editable)
         {
             updateCursor();
             int ch;
@@ -289,7 +290,7 @@ public class FormItem
             if (lines != null)
             {
                 lastLine = Utils.drawLines(g, lines, area.x + 2, area.y + 2, area.height - 4, fontId, topLine);
-                if (wrap)
+                if (editable)
                 {
                     // topLine moves by at most one line per paint, so the view may take several
                     // frames to catch up with the cursor.
@@ -326,7 +327,7 @@ public class FormItem
         {
             Utils.drawText(g, area.x + 2, area.y + 2, text, fontId);
         }
-        if (focused && wrap)
+        if (focused && editable)
         {
             g.setColor(0);
             // The cursor shows once more than 400 ms have passed since blinkTime. After 800 ms the
@@ -355,7 +356,7 @@ public class FormItem
     public void setFocused(boolean focused)
     {
         this.focused = focused;
-        command = 0;
+        command = CMD_NONE;
     } //setFocused
 
     public final boolean isFocused()
@@ -405,7 +406,7 @@ public class FormItem
     private void moveCursorDown()
     {
         lastKeyTime = MainCanvas.frameTime;
-        if (!wrap)
+        if (!editable)
         {
             if (lastLine != lines.length - 1)
             {
@@ -470,7 +471,7 @@ public class FormItem
     private void moveCursorUp()
     {
         lastKeyTime = MainCanvas.frameTime;
-        if (!wrap)
+        if (!editable)
         {
             if (topLine > 0)
             {
@@ -661,23 +662,19 @@ public class FormItem
         // by its old value: 0 becomes 1000, anything else becomes 150. So a held key moves once,
         // waits over a second, then repeats every 150 ms.
         repeatDelay = 0;
-        byte command;
         switch (keyCode)
         {
             case -1:
                 command = CMD_LEFT_SOFT;
-                this.command = command;
                 return;
             case -4:
                 command = CMD_RIGHT_SOFT;
-                this.command = command;
                 return;
-            case 35:
-            case 42:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
                 if (type == TYPE_LABELED_EDIT)
                 {
-                    command = CMD_CHANGED;
-                    this.command = command;
+                    command = CMD_MODE;
                     return;
                 }
         }
@@ -714,32 +711,24 @@ public class FormItem
         // cursor moves.
         if (popup.pending)
         {
-            char ch = (char) popup.takeChar();
-            insertChar(ch);
+            insertChar((char) popup.takeChar());
         }
-        // These are the MIDP Canvas codes. UP (1) sets CMD_MOVED, DOWN (6) CMD_MOVED_DOWN, LEFT
-        // (2) CMD_MOVED_RIGHT, RIGHT (5) CMD_DELETED and FIRE (8) CMD_STOPPED.
         switch (gameAction)
         {
-            case 1:
-                command = CMD_MOVED;
-                this.command = command;
+            case Canvas.UP:
+                command = CMD_UP;
                 return;
-            case 6:
-                command = CMD_MOVED_DOWN;
-                this.command = command;
+            case Canvas.DOWN:
+                command = CMD_DOWN;
                 return;
-            case 2:
-                command = CMD_MOVED_RIGHT;
-                this.command = command;
+            case Canvas.LEFT:
+                command = CMD_LEFT;
                 return;
-            case 5:
-                command = CMD_DELETED;
-                this.command = command;
+            case Canvas.RIGHT:
+                command = CMD_RIGHT;
                 return;
-            case 8:
-                command = CMD_STOPPED;
-                this.command = command;
+            case Canvas.FIRE:
+                command = CMD_FIRE;
         }
     } //keyPressed
 
@@ -764,7 +753,7 @@ public class FormItem
                 owner.handleSoftKey((byte) 0);
                 return;
             }
-            if (command == CMD_CHANGED)
+            if (command == CMD_MODE)
             {
                 command = CMD_NONE;
                 // cycle through the input modes
@@ -802,7 +791,7 @@ public class FormItem
                     }
                 }
             }
-            else if (command == CMD_MOVED_DOWN)
+            else if (command == CMD_DOWN)
             {
                 if (MainCanvas.frameTime - lastKeyTime > repeatDelay)
                 {
@@ -811,7 +800,7 @@ public class FormItem
                     return;
                 }
             }
-            else if (command == CMD_MOVED)
+            else if (command == CMD_UP)
             {
                 if (MainCanvas.frameTime - lastKeyTime > repeatDelay)
                 {
@@ -826,7 +815,7 @@ public class FormItem
                 owner.handleSoftKey((byte) 2);
                 return;
             }
-            else if (command == CMD_DELETED)
+            else if (command == CMD_RIGHT)
             {
                 if (MainCanvas.frameTime - lastKeyTime > repeatDelay)
                 {
@@ -843,7 +832,7 @@ public class FormItem
                     }
                 }
             }
-            else if (command == CMD_MOVED_RIGHT)
+            else if (command == CMD_LEFT)
             {
                 if (MainCanvas.frameTime - lastKeyTime > repeatDelay)
                 {
@@ -860,7 +849,7 @@ public class FormItem
                     }
                 }
             }
-            else if (command == CMD_STOPPED)
+            else if (command == CMD_FIRE)
             {
                 command = CMD_NONE;
                 owner.handleSoftKey((byte) 1);
