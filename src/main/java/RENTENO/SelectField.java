@@ -1,5 +1,6 @@
 package RENTENO;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SelectField extends FormItem {
     public byte mode;
-    byte style;
+    byte fontId;
     MainCanvas screen;
     private boolean open;
     private boolean cancelled;
@@ -22,15 +23,15 @@ public final class SelectField extends FormItem {
     private String[] selected = null;
     Rect bounds;
 
-    SelectField(MainCanvas screen, String label, Rect bounds, byte category, byte cenMask) {
-        super(screen, label, (byte) 1, (byte) 1, bounds, "", category, false, true, false);
+    SelectField(MainCanvas screen, String label, Rect bounds, byte fontId, byte mode) {
+        super(screen, label, (byte) 1, (byte) 1, bounds, "", fontId, false, true, false);
         this.screen = screen;
         this.bounds = bounds;
-        this.style = category;
+        this.fontId = fontId;
         if (screen.contactNames.length == 0) {
             this.open = false;
         } else {
-            this.setMode(cenMask);
+            this.setMode(mode);
         }
 
     }
@@ -67,7 +68,7 @@ public final class SelectField extends FormItem {
             listPanelHeight = MainCanvas.screenHeight - MainCanvas.skin.rects[258].height - 2 - (this.bounds.y + this.bounds.height);
         }
 
-        this.popup = new ListPanel(this.screen, null, new Rect(this.bounds.x, this.bounds.y + this.bounds.height, this.bounds.width, listPanelHeight), "", mode, this.style);
+        this.popup = new ListPanel(this.screen, null, new Rect(this.bounds.x, this.bounds.y + this.bounds.height, this.bounds.width, listPanelHeight), "", mode, this.fontId);
     }
 
     public final boolean wasDeactivated() {
@@ -108,7 +109,7 @@ public final class SelectField extends FormItem {
 
     public final void show() {
         // Mode 2 is rebuilt on every show so the list follows the current options.
-        if (this.popup == null || this.popup != null && this.mode == 2) {
+        if (this.popup == null || this.mode == 2) {
             this.setMode((byte) 2);
         }
 
@@ -155,34 +156,34 @@ public final class SelectField extends FormItem {
         return this.selected;
     }
 
-    protected final void keyPressed(int key, int cenMask) {
+    protected final void keyPressed(int key, int gameAction) {
         if (this.open) {
             // Digit keys 2, 4, 5, 6 and 8 are not forwarded to the popup.
             if (key != '5' && key != '8' && key != '6' && key != '4' && key != '2') {
-                this.popup.keyPressed(key, cenMask);
+                this.popup.keyPressed(key, gameAction);
             }
 
-            // While open, these keys stay with the popup unless cenMask is 5 or 2.
-            if ((key <= 0 || key == -1 || key == -4) && cenMask != 5 && cenMask != 2) {
+            // While open, these keys stay with the popup unless they are right or left.
+            if ((key <= 0 || key == -1 || key == -4) && gameAction != Canvas.RIGHT && gameAction != Canvas.LEFT) {
                 return;
             }
         }
 
-        super.keyPressed(key, cenMask);
+        super.keyPressed(key, gameAction);
     }
 
-    protected final void keyReleased(int key, int cenMask) {
+    protected final void keyReleased(int key, int gameAction) {
         if (this.open) {
             if (key != '5' && key != '8' && key != '6' && key != '4' && key != '2') {
                 this.popup.keyReleased();
             }
 
-            if ((key <= 0 || key == -1 || key == -4) && cenMask != 5 && cenMask != 2) {
+            if ((key <= 0 || key == -1 || key == -4) && gameAction != Canvas.RIGHT && gameAction != Canvas.LEFT) {
                 return;
             }
         }
 
-        super.keyReleased(key, cenMask);
+        super.keyReleased(key, gameAction);
     }
 
     public final void paint(Graphics g) {
@@ -193,9 +194,9 @@ public final class SelectField extends FormItem {
 
     }
 
-    public final void setFocused(boolean visible) {
-        super.setFocused(visible);
-        if (visible) {
+    public final void setFocused(boolean focused) {
+        super.setFocused(focused);
+        if (focused) {
             this.justShown = true;
         } else {
             this.justHidden = true;
