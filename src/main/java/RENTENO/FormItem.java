@@ -827,7 +827,7 @@ public class FormItem
                     }
                     if (scrollable)
                     {
-                        owner.acceptContact();
+                        owner.showNextText();
                         return;
                     }
                 }
@@ -844,7 +844,7 @@ public class FormItem
                     }
                     if (scrollable)
                     {
-                        owner.cancelContact();
+                        owner.showPreviousText();
                         return;
                     }
                 }

@@ -43,8 +43,8 @@ public final class ListPanel {
             allItems = owner.contactNames;
             allNumbers = owner.contactNumbers;
         } else {
-            allItems = owner.historyNames;
-            allNumbers = owner.historyNumbers;
+            allItems = owner.phoneBookNames;
+            allNumbers = owner.phoneBookNumbers;
         }
         layout(bounds, "");
     }

@@ -53,8 +53,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	public String[] contactNames = new String[0];
 	public String[] contactNumbers = new String[0];
-	public String[] historyNames;
-	public String[] historyNumbers;
+	public String[] phoneBookNames;
+	public String[] phoneBookNumbers;
 
 	// Used for the cursor
 	private boolean cursorVisible = false;
@@ -69,7 +69,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	// Our menus
 	ListPanel mainMenu;
-	ListPanel contactMenu;
+	ListPanel textMenu;
 	
 	// This rect will hold the available screen area
 	private Rect screenArea;
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			} else if (screenState == 4) {
 				mainMenu.update();
 			} else if (screenState == 6) {
-				contactMenu.update();
+				textMenu.update();
 			} else if (screenState == 9 || screenState == 10) {
 				dialogScreen.layout();
 			}
@@ -304,13 +304,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		Utils.skin = skin;
 		Utils.applySkin();
 
-		Sprite.get2("/icons.anm", "anm1");
+		Sprite.get("/icons.anm", "anm1");
 
 		
 				
 	}
 	
-	public final void start2() {
+	public final void start() {
 		running = true;
 		initPending = true;
 		skipPaint = true;
@@ -388,20 +388,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Draw the background
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			
-			int activeField;
-			// Draw the cursor
+			int modeIcon;
+			// Draw the input mode icon
 			if (nameField.isFocused()) {
-				activeField = nameField.state;
+				modeIcon = nameField.state;
 			} else {
 				if (phoneField.isFocused()) {
-					activeField = phoneField.state;
+					modeIcon = phoneField.state;
 				} else {
-					activeField = messageField.state;
+					modeIcon = messageField.state;
 				}
 			}
-			// The cursor frame index is the focused field's state. It sits to the right of rect
+			// The icon's frame index is the focused field's state. It sits to the right of rect
 			// 243 and is centred in its height: a 20-high rect 243 and a 12-high frame give y = 4.
-			Utils.drawFrame(g, skin, activeField, skin.rects[243].width + padding, (skin.rects[243].height - skin.rects[activeField].height) >> 1);
+			Utils.drawFrame(g, skin, modeIcon, skin.rects[243].width + padding, (skin.rects[243].height - skin.rects[modeIcon].height) >> 1);
 
 			// Draw form elements
 			messageField.paint(g);
@@ -421,7 +421,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawSoftKeys(g);
 		} else if (screenState == 6) {
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			contactMenu.paint(g);
+			textMenu.paint(g);
 			drawSoftKeys(g);
 		} else if (screenState == 9 || screenState == 10) {
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -475,7 +475,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (screenState == 4) {
 			mainMenu.keyPressed(keyCode, gameCode);
 		} else if (screenState == 6) {
-			contactMenu.keyPressed(keyCode, gameCode);
+			textMenu.keyPressed(keyCode, gameCode);
 		} else if (screenState == 9 || screenState == 10) {
 			dialogScreen.keyPressed(keyCode, gameCode);
 		}
@@ -594,7 +594,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (screenState == 4) {
 			mainMenu.keyReleased();
 		} else if (screenState == 6) {
-			contactMenu.keyReleased();
+			textMenu.keyReleased();
 		} else if (screenState == 9 || screenState == 10) {
 			dialogScreen.keyReleased(keyCode, gameCode);
 		}
@@ -904,13 +904,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		setScreen(previousScreenState);
 	}
 	
-	public final void setScreen(int screenState1) {
+	public final void setScreen(int newState) {
 		
 		// Recorded even for codes that leave the state unchanged, so goBack() returns to whatever
 		// was current at the last call.
 		previousScreenState = screenState;
 		
-		switch (screenState1) {
+		switch (newState) {
 		
 			case 1:
 				if ((nameField.isFocused()) && (nameField.text.length() == 0)) {
@@ -1073,22 +1073,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public final void acceptContact() {
-		if (contactMenu == null) {
+	public final void showNextText() {
+		if (textMenu == null) {
 			return;
 		}
 
-		contactMenu.accept();
-		openComposeScreen(contactMenu.getSelectedText());
+		textMenu.accept();
+		openTextScreen(textMenu.getSelectedText());
 	}
 	
-	public final void cancelContact() {
-		if (contactMenu == null) {
+	public final void showPreviousText() {
+		if (textMenu == null) {
 			return;
 		}
 		
-		contactMenu.cancel();
-		openComposeScreen(contactMenu.getSelectedText());
+		textMenu.cancel();
+		openTextScreen(textMenu.getSelectedText());
 	}
 	
 	private boolean sendSms(String phone, String text) {
@@ -1128,9 +1128,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			rememberContact(nameField.text, phone);
 		}
 		
-		SmsSender smsh = new SmsSender(phone, text);
-		boolean res = false;
-		if ((res = smsh.send()) == true) {
+		SmsSender sender = new SmsSender(phone, text);
+		if (sender.send()) {
 			this.handleSoftKey((byte) 2);
 			// Leaves state 12 for the form first, so the message box's own goBack() returns to the
 			// form.
@@ -1151,47 +1150,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * Appends the pair only if that exact name and number pair is not stored yet. contactNames and
 	 * contactNumbers stay parallel and of equal length.
 	 */
-	private void rememberContact(String contactName, String contactNumber1) {
+	private void rememberContact(String contactName, String contactNumber) {
 		boolean noSuchContact = true;
 		
 		for (int i = 0; i < contactNames.length; i++) {
-			if (contactNames[i].equals(contactName) && contactNumbers[i].equals(contactNumber1)) {
+			if (contactNames[i].equals(contactName) && contactNumbers[i].equals(contactNumber)) {
 				noSuchContact = false;
 				break;
 			}
 		}
 		if (noSuchContact) {
-			String[] buffer2 = new String[contactNames.length + 1];
-			String[] buffer1 = new String[contactNames.length + 1];
+			String[] names = new String[contactNames.length + 1];
+			String[] numbers = new String[contactNames.length + 1];
 
-			System.arraycopy(contactNames, 0, buffer2, 0, contactNames.length);
-			System.arraycopy(contactNumbers, 0, buffer1, 0, contactNumbers.length);
+			System.arraycopy(contactNames, 0, names, 0, contactNames.length);
+			System.arraycopy(contactNumbers, 0, numbers, 0, contactNumbers.length);
 
-			buffer2[buffer2.length - 1] = contactName;
-			buffer1[buffer1.length - 1] = contactNumber1;
+			names[names.length - 1] = contactName;
+			numbers[numbers.length - 1] = contactNumber;
 
-			contactNames = buffer2;
-			contactNumbers = buffer1;
+			contactNames = names;
+			contactNumbers = numbers;
 		}
 	}
 	
-	private void openContactList() {
-		contactMenu = new ListPanel(this, mainMenu, screenArea, mainMenu.getSelectedText(), (byte) 1, (byte) 2);
+	private void openTextList() {
+		textMenu = new ListPanel(this, mainMenu, screenArea, mainMenu.getSelectedText(), (byte) 1, (byte) 2);
 		setScreen(6);
 	}
 
-	private void openComposeScreen(String title) {
+	private void openTextScreen(String text) {
 		dialogScreen  = new FormItem(this, "", (byte) 0, (byte) 1,
 				new Rect(screenArea.x, screenArea.y, screenArea.width, 
 						screenArea.height - padding * 2 - skin.rects[349].height),
-				title, (byte) 2, true, false, false); 
+				text, (byte) 2, true, false, false); 
 		dialogScreen.scrollable = true;
 		dialogScreen.setFocused(true);
 		dialogScreen.hint = mainMenu.getSelectedText();
 		setScreen(9);
 	}
 	
-	private void openMainScreens(String text) {
+	private void openForm(String text) {
 		int lineHeight = Utils.fontHeights[2] + 10;
 
 		nameField = new SelectField(this, Utils.getString(1),
@@ -1274,7 +1273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 13:
 				if (screenState == 4) {
 					// The second-to-last main menu item opens state 10, the last ends the loop,
-					// and any other item opens the contact list.
+					// and any other item opens the list of its texts.
 					if (mainMenu.selectedIndex == mainMenu.items.length - 2) {
 						setScreen(10);
 						break;
@@ -1282,14 +1281,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						stopRunning();
 						break;
 					} else {
-						openContactList();
+						openTextList();
 						break;
 					}
 				} else if (screenState == 6) {
-					openComposeScreen(contactMenu.getSelectedText());
+					openTextScreen(textMenu.getSelectedText());
 					break;
 				} else if (screenState == 9) {
-					openMainScreens(dialogScreen.text);
+					openForm(dialogScreen.text);
 					break;
 				} else if (screenState == 1) {
 					if (!(nameField.isFocused() && nameField.isOpen())) {
@@ -1369,11 +1368,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	// Reads the phone book into historyNames and historyNumbers. This build has no phone book
+	// Reads the phone book into phoneBookNames and phoneBookNumbers. This build has no phone book
 	// access, so both stay empty, then the wait overlay gives way to the form again.
 	public final void buildOptions() {
-		historyNames = new String[0];
-		historyNumbers = new String[0];
+		phoneBookNames = new String[0];
+		phoneBookNumbers = new String[0];
 		goBack();
 	}
 }

@@ -15,7 +15,7 @@ public class RENTENO_2 extends MIDlet {
     public RENTENO_2() {
         instance = this;
         mainCanvas = new MainCanvas();
-        mainCanvas.start2();
+        mainCanvas.start();
     }
 
     protected void startApp() throws MIDletStateChangeException {

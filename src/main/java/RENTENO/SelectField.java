@@ -50,13 +50,13 @@ public final class SelectField extends FormItem {
                 itemsCount += 2;
             }
         } else if (mode == 3) {
-            if (screen.historyNames == null || screen.historyNames.length == 0) {
+            if (screen.phoneBookNames == null || screen.phoneBookNames.length == 0) {
                 screen.setScreen(12);
                 screen.buildOptions();
             }
 
-            itemsCount = screen.historyNumbers.length;
-            if (screen.historyNumbers.length == 0) {
+            itemsCount = screen.phoneBookNumbers.length;
+            if (screen.phoneBookNumbers.length == 0) {
                 this.setMode((byte) 2);
                 return;
             }

@@ -394,7 +394,7 @@ public final class Sprite {
     /**
      * Loads the sheet, then returns the animation as find does.
      */
-    public static Sprite get2(String spriteName, String animName) {
+    public static Sprite get(String spriteName, String animName) {
         load(spriteName);
         return find(spriteName, animName);
     }

@@ -24,7 +24,7 @@ public class BrowseTest {
         assertEquals(1, canvas.mainMenu.selectedIndex);
         Phone.key(Phone.FIRE);
         assertEquals(6, MainCanvas.screenState);
-        assertArrayEquals(Utils.groups[2], canvas.contactMenu.items);
+        assertArrayEquals(Utils.groups[2], canvas.textMenu.items);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(4, MainCanvas.screenState);
         Phone.key(Phone.SOFT_LEFT);

@@ -152,7 +152,7 @@ public class SendTest {
         Phone.type("9");
         Phone.key(Phone.FIRE);
         Phone.await(() -> canvas.nameField.isOpen());
-        assertEquals(0, canvas.historyNames.length);
+        assertEquals(0, canvas.phoneBookNames.length);
         assertEquals(2, canvas.nameField.mode);
         assertEquals(1, MainCanvas.screenState);
 
