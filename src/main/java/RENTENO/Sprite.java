@@ -27,10 +27,6 @@ public final class Sprite {
     private static Hashtable refCounts = new Hashtable(10);
     private static Image shadowImage;
 
-    static {
-        new Hashtable(5);
-    }
-
     public static void reset(Sprite sprite) {
         resetState(sprite, -1);
     }
@@ -112,7 +108,7 @@ public final class Sprite {
         }
 
         if (drawShadow && shadowImage != null) {
-            g.drawImage(shadowImage, x - offsetX, y - offsetY, 20);
+            g.drawImage(shadowImage, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         x -= offsetX;
@@ -144,14 +140,13 @@ public final class Sprite {
                     // the first slot the sibling number.
                     index = data[offsets[++cycle]];
                     byte siblingIndex = data[xsPos];
-                    Sprite referencedSprite = sprite.siblings[siblingIndex];
-                    source = referencedSprite;
-                    sourceLoop = referencedSprite.loop;
-                    partStartPosition = referencedSprite.partOffsets[index];
-                    data = referencedSprite.data;
-                    offsets = referencedSprite.offsets;
-                    mask = referencedSprite.mask;
-                    maxPartFrame = referencedSprite.maxFrame;
+                    source = sprite.siblings[siblingIndex];
+                    sourceLoop = source.loop;
+                    partStartPosition = source.partOffsets[index];
+                    data = source.data;
+                    offsets = source.offsets;
+                    mask = source.mask;
+                    maxPartFrame = source.maxFrame;
                     break;
                 default:
                     continue;
@@ -163,8 +158,8 @@ public final class Sprite {
                 // one visibility bit per frame, most significant bit first
                 int lineWidth = maxPartFrame + 1;
                 // Rows are (maxPartFrame + 1) / 8 + 1 bytes long, so 16 frames take 3 bytes.
-                int bytesPerFrame = (lineWidth >> 3) + 1;
-                int frameOffset = bytesPerFrame * index + (frame >> 3);
+                int bytesPerPart = (lineWidth >> 3) + 1;
+                int frameOffset = bytesPerPart * index + (frame >> 3);
                 int bitMask = frame % 8;
 
                 switch (bitMask) {
@@ -208,10 +203,10 @@ public final class Sprite {
                 // Borrowed parts still take their rect and transform word from this sprite's own
                 // part header.
                 if (source == null) {
-                    rectAndTransform = (data[partStartPosition + 1] & 255) << 8 | data[partStartPosition + 1 + 1] & 255;
+                    rectAndTransform = (data[partStartPosition + 1] & 255) << 8 | data[partStartPosition + 2] & 255;
                 } else {
                     cycle = sprite.partOffsets[partIndex];
-                    rectAndTransform = (sprite.data[cycle + 1] & 255) << 8 | sprite.data[cycle + 1 + 1] & 255;
+                    rectAndTransform = (sprite.data[cycle + 1] & 255) << 8 | sprite.data[cycle + 2] & 255;
                 }
 
                 switch (partType) {
@@ -224,15 +219,15 @@ public final class Sprite {
                     case 3:
                         // Nested animation: start frame times 50 gives its start time, and this
                         // part's frame and subframe time drive it.
-                        int startFrame = (data[partStartPosition + 5] & 255) << 8 | data[partStartPosition + 5 + 1] & 255;
-                        int interpolateValue = startFrame * 50;
+                        int startFrame = (data[partStartPosition + 5] & 255) << 8 | data[partStartPosition + 6] & 255;
+                        int nestedStartTime = startFrame * 50;
                         // The sheet name is a length-prefixed field at offset 7; the animation
                         // name follows it, itself prefixed by one length byte.
                         String sheetName = new String(data, partStartPosition + 8, data[partStartPosition + 7]);
                         int nameOffset = partStartPosition + 7 + data[partStartPosition + 7] + 1;
                         String animName = new String(data, nameOffset + 1, data[nameOffset]);
                         int frameTime = frame * 50;
-                        drawByName(g, sheetName, animName, xPos, yPos, frameTime + subFrame, (long) interpolateValue, true, false);
+                        drawByName(g, sheetName, animName, xPos, yPos, frameTime + subFrame, nestedStartTime, true, false);
                         break;
                     case 5:
                         Utils.drawSkin(g, source.skin, rectAndTransform, xPos, yPos);
@@ -255,7 +250,6 @@ public final class Sprite {
         int nextCycleTime = 0;
         byte cycleCount = data[index];
         index += 1;
-        byte cycleCountValue = cycleCount;
         int cycleSizeInBytes = cycleCount * 2;
         if (loop) {
             cycleSizeInBytes *= cycleSize;
@@ -264,7 +258,7 @@ public final class Sprite {
         int searchEndIndex = cycleSizeInBytes + index;
 
         // tracks with more than 15 keys cache the last used key in data[cycleTimeIndex]
-        if (cycleCountValue > 15) {
+        if (cycleCount > 15) {
             // The cached index is reused only if that key's time is not after currentFrame;
             // otherwise the search restarts at the first key.
             startSearchIndex = data[cycleTimeIndex] * 2;
@@ -340,15 +334,15 @@ public final class Sprite {
 
                 i = nextCycleTimeIndex;
             } else {
-                short frameTime;
-                short indexOffset2;
+                short nextValue;
+                short previousValue;
                 if (loop) {
-                    indexOffset2 = Utils.readShortAt(data, previousCycleTimeIndex + 2);
-                    frameTime = Utils.readShortAt(data, nextCycleTimeIndex + 2);
+                    previousValue = Utils.readShortAt(data, previousCycleTimeIndex + 2);
+                    nextValue = Utils.readShortAt(data, nextCycleTimeIndex + 2);
                 } else {
                     previousCycleTime = data[previousCycleTimeIndex];
-                    indexOffset2 = data[previousCycleTimeIndex + 1];
-                    frameTime = data[nextCycleTimeIndex + 1];
+                    previousValue = data[previousCycleTimeIndex + 1];
+                    nextValue = data[nextCycleTimeIndex + 1];
                 }
 
                 // Times become milliseconds and subFrame is added, so motion is smooth between 50
@@ -358,11 +352,11 @@ public final class Sprite {
                 nextCycleTime *= 50;
                 currentFrame += offsetFrame;
                 // linear interpolation in fixed point (x1000), rounded
-                result = ((currentFrame - previousCycleTime) * 1000 / (nextCycleTime - previousCycleTime) * (frameTime - indexOffset2) + indexOffset2 * 1000 + 500) / 1000;
+                result = ((currentFrame - previousCycleTime) * 1000 / (nextCycleTime - previousCycleTime) * (nextValue - previousValue) + previousValue * 1000 + 500) / 1000;
                 i = previousCycleTimeIndex;
             }
 
-            if (cycleCountValue > 15) {
+            if (cycleCount > 15) {
                 indexOffsetValue = i - index;
                 int fill = 2;
                 if (loop) {
