@@ -35,7 +35,7 @@ public final class ScrollBar {
 
     public final void paint(Graphics g) {
         int oldColor = g.getColor();
-        g.setColor(9837085);
+        g.setColor(0x961A1D);
         g.drawRect(this.track.x, this.track.y, this.track.width, this.track.height);
         g.drawRect(this.thumb.x, this.thumb.y, this.thumb.width, this.thumb.height);
         g.setColor(oldColor);

@@ -57,7 +57,7 @@ public final class TextTicker {
     public final int takeChar() {
         this.pending = false;
         // Clears pending; the index is not advanced here.
-        return (int) this.text.substring(this.index, this.index + 1).toCharArray()[0];
+        return this.text.charAt(this.index);
     }
 
     public final void paint(Graphics g) {
