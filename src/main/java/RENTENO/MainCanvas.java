@@ -732,10 +732,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	private void drawProgress(Graphics g, int progr, int progrMax, int x, int y, int progrWidth) {
 		
-		int strip3Width = skin.rects[354].width;
-		int strip4Width = skin.rects[352].width;
-		progrWidth = progrWidth - strip3Width - strip4Width;
-		int strip1And2Width = skin.rects[353].width;
+		int leftEndWidth = skin.rects[354].width;
+		int rightEndWidth = skin.rects[352].width;
+		progrWidth = progrWidth - leftEndWidth - rightEndWidth;
+		int tileWidth = skin.rects[353].width;
 		
 		// The label is centred by the width of the loading caption
 		int statusWidth = Utils.textWidth("Загрузка", 2);
@@ -747,14 +747,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int progressBar = progr * progrWidth / progrMax - 1;
 		
 		int shiftY = (skin.rects[353].height - skin.rects[353].height) >> 1;
-		for (int i = 0; i * strip1And2Width < progressBar; i++){
-			if ((i * strip1And2Width + strip1And2Width) > progressBar) {
-				if (progressBar > strip1And2Width) {
-					Utils.drawFrame(g, skin, 353, x + strip3Width  + progressBar - strip1And2Width, y + shiftY);
+		for (int i = 0; i * tileWidth < progressBar; i++){
+			if ((i * tileWidth + tileWidth) > progressBar) {
+				if (progressBar > tileWidth) {
+					Utils.drawFrame(g, skin, 353, x + leftEndWidth  + progressBar - tileWidth, y + shiftY);
 				}
 				break;
 			} else {
-				Utils.drawFrame(g, skin, 353, x + strip3Width + i * strip1And2Width, y + shiftY);
+				Utils.drawFrame(g, skin, 353, x + leftEndWidth + i * tileWidth, y + shiftY);
 			}
 		}
 	}
@@ -869,30 +869,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// In horizontal layout the borders are left out of the image, and drawSoftKeys() draws
 		// rects 245 and 257 around it instead.
-		int borderw = horizontalLayout? 0 : skin.rects[257].width;
-		int midw = horizontalLayout? 0 : skin.rects[245].width;
+		int rightw = horizontalLayout? 0 : skin.rects[257].width;
+		int leftw = horizontalLayout? 0 : skin.rects[245].width;
 		
 		// One tile more than the text needs. Text 30 wide with 8-wide tiles gives 4 tiles, 32
 		// pixels.
 		int length = tw / tipw + 1;
-		int width = midw + borderw + length * tipw;
+		int width = leftw + rightw + length * tipw;
 		int height = tiph;
 		image = Image.createImage(width, height);
 		Graphics g = image.getGraphics();
 		g.setClip(0, 0, width, height);
 
-		int x = midw;
-		for (int i = 0; i < length && x < width - borderw; i++) {
+		int x = leftw;
+		for (int i = 0; i < length && x < width - rightw; i++) {
 			Utils.drawFrame(g, skin, 246, x, 0);
 			x += tipw;
 			// Clamps the last tile so it ends exactly at the right border.
-			if (x + tipw > width - borderw) {
-				x = width - borderw - tipw;
+			if (x + tipw > width - rightw) {
+				x = width - rightw - tipw;
 			}
 		}
 		if (!horizontalLayout) {
 			Utils.drawFrame(g, skin, 245, 0, 0);
-			Utils.drawFrame(g, skin, 257, width - borderw, 0);
+			Utils.drawFrame(g, skin, 257, width - rightw, 0);
 		}
 		Utils.drawText(g, (width - tw) >> 1, (height - Utils.fontHeights[font]) >> 1, text, font);
 
@@ -1315,25 +1315,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	// Draws a framed box with the wrapped message centred on the screen
 	private void drawMessageBox(Graphics g, String statusMessage) {
-		int ws = screenWidth * 9 / 10;
-		int wt = 0;
+		int boxWidth = screenWidth * 9 / 10;
 		// The box is 90% of the screen width. Its height is the wrapped line count times the font
 		// height, plus padding on both sides.
-		String[] text = Utils.splitLines(statusMessage, (byte) 2, ws - padding * 2, null);
+		String[] lines = Utils.splitLines(statusMessage, (byte) 2, boxWidth - padding * 2, null);
 
-		wt = text.length * Utils.fontHeights[2] + padding * 2;
+		int boxHeight = lines.length * Utils.fontHeights[2] + padding * 2;
 		
-		int xt = (screenWidth - ws) >> 1;
-		int yt = (screenHeight - wt) >> 1;
+		int boxX = (screenWidth - boxWidth) >> 1;
+		int boxY = (screenHeight - boxHeight) >> 1;
 		
 		// The caller's colour is restored after drawing.
 		int oldColor = g.getColor();
 		g.setColor(0x00FFFFFF);
-		g.fillRect(xt, yt, ws, wt);
+		g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		g.setColor(0x00961A1D);
-		g.drawRect(xt, yt, ws, wt);
+		g.drawRect(boxX, boxY, boxWidth, boxHeight);
 
-		Utils.drawLines(g, text, xt + padding, yt + padding, wt, 2, 0);
+		Utils.drawLines(g, lines, boxX + padding, boxY + padding, boxHeight, 2, 0);
 		
 		g.setColor(oldColor);
 	}
