@@ -467,7 +467,7 @@ public final class Sprite {
             String animName = Utils.readString(deis);
             sheetHashtable.put(animName, sprite);
             sprite.maxFrame = Utils.readShort(deis);
-            sprite.currentPart = (short) deis.readByte();
+            sprite.currentPart = deis.readByte();
             sprite.loop = deis.readByte() != 0;
             int length;
             sprite.data = new byte[length = Utils.readLength(deis)];
