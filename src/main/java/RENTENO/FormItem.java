@@ -64,7 +64,7 @@ public class FormItem
 
     FormItem(MainCanvas owner, String label, byte type, byte kind, Rect area, String text, byte fontId, boolean multiline, boolean editable, boolean encoded)
     {
-        command = CMD_NONE;
+        this.command = CMD_NONE;
         backgroundColor = 0xe1eff2;
         // Rows are input modes and columns are key codes. Only codes 48 to 57, the characters '0'
         // to '9', are filled.
